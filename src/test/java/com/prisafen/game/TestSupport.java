@@ -1,0 +1,91 @@
+package com.prisafen.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** What the tests share: the servers' stand-in process, the updater's screen and its own steps. */
+final class TestSupport {
+    private TestSupport() {}
+
+    /** Starts stubs/Servers.java serving the folder and waits until it listens. */
+    static Process startServers(File folder) throws Exception {
+        Process process = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dtls.keystore=" + System.getProperty("tls.keystore"),
+                "stubs/Servers.java", folder.getPath())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        for (String line; (line = out.readLine()) != null; ) if (line.equals("ready")) return process;
+        throw new IllegalStateException("servers' stand-in did not start");
+    }
+
+    static void stop(Process process) throws Exception {
+        if (process != null) { process.destroy(); process.waitFor(); }
+    }
+
+    /** Runs the main looper until the updater's own update thread has ended. */
+    static void awaitUpdate(UpdateActivity activity) throws Exception {
+        AtomicBoolean updating = (AtomicBoolean) field(activity, "updating");
+        long end = System.currentTimeMillis() + 60_000;
+        while (updating.get() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, String view) throws Exception {
+        return ((TextView) field(activity, view)).getText().toString();
+    }
+
+    /** The visible button with that text, or null. */
+    static Button button(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE
+                && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** Calls the activity's own private step, the way update() calls it. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
+            method.setAccessible(true);
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException thrown) {
+                throw (Exception) thrown.getCause();
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

@@ -1,0 +1,43 @@
+package com.prisafen.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: does Android's part and no more. Builds the launcher activity through its lifecycle,
+ * runs the main looper until its update thread has ended and prints what the screen shows.
+ * Not a test: run it with mvn test -Dtest=UpdaterStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdaterStart {
+    @Test
+    public void start() throws Exception {
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        TestSupport.awaitUpdate(activity);
+        System.out.println("status: " + TestSupport.text(activity, "status"));
+        System.out.println("detail: " + TestSupport.text(activity, "detail"));
+        print(activity.getWindow().getDecorView());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) System.out.println("started: " + started);
+    }
+
+    private static void print(View view) {
+        if (view instanceof Button && view.isShown()) {
+            System.out.println("button: " + ((Button) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
