@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -15,7 +14,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.Robolectric;
 
 /** What the tests share: the servers' stand-in process, the updater's screen and its own steps. */
 final class TestSupport {
@@ -37,6 +39,14 @@ final class TestSupport {
         if (process != null) { process.destroy(); process.waitFor(); }
     }
 
+    /** Builds the launcher activity as Android does, window focus too, and awaits its update. */
+    static UpdateActivity startUpdater() throws Exception {
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class)
+                .setup().windowFocusChanged(true).get();
+        awaitUpdate(activity);
+        return activity;
+    }
+
     /** Runs the main looper until the updater's own update thread has ended. */
     static void awaitUpdate(UpdateActivity activity) throws Exception {
         AtomicBoolean updating = (AtomicBoolean) field(activity, "updating");
@@ -52,17 +62,17 @@ final class TestSupport {
         return ((TextView) field(activity, view)).getText().toString();
     }
 
-    /** The visible button with that text, or null. */
-    static Button button(Activity activity, String text) {
+    /** The shown view (a button, a link) with that text, or null. */
+    static TextView shown(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
 
-    private static Button find(View view, String text) {
-        if (view instanceof Button && view.getVisibility() == View.VISIBLE
-                && text.contentEquals(((Button) view).getText())) return (Button) view;
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown()
+                && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -73,6 +83,18 @@ final class TestSupport {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /** Calls the activity's own private step, the way update() calls it. */

@@ -9,7 +9,6 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,8 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UpdaterStart {
     @Test
     public void start() throws Exception {
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        TestSupport.awaitUpdate(activity);
+        UpdateActivity activity = TestSupport.startUpdater();
         System.out.println("status: " + TestSupport.text(activity, "status"));
         System.out.println("detail: " + TestSupport.text(activity, "detail"));
         print(activity.getWindow().getDecorView());
