@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the tests share: the servers' stand-in process, the updater's screen and its own steps. */
 final class TestSupport {
@@ -40,11 +41,11 @@ final class TestSupport {
     }
 
     /** Builds the launcher activity as Android does, window focus too, and awaits its update. */
-    static UpdateActivity startUpdater() throws Exception {
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class)
-                .setup().windowFocusChanged(true).get();
-        awaitUpdate(activity);
-        return activity;
+    static ActivityController<UpdateActivity> startUpdater() throws Exception {
+        ActivityController<UpdateActivity> updater = Robolectric.buildActivity(UpdateActivity.class)
+                .setup().windowFocusChanged(true);
+        awaitUpdate(updater.get());
+        return updater;
     }
 
     /** Runs the main looper until the updater's own update thread has ended. */

@@ -28,7 +28,7 @@ public class UpdateActivityTest {
 
     @Test
     public void withoutServerEndsOnConnectionFailureAndRetryRunsTheCheckAgain() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         assertNotNull(shown(activity, "CELESTRA MU"));
         assertTrue(((View) field(activity, "bar")).isShown());
         assertEquals(OFFLINE, text(activity, "status"));
@@ -44,7 +44,7 @@ public class UpdateActivityTest {
 
     @Test
     public void footerLinksOpenTheirPagesOrSayThatNothingCan() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         ShadowActivity screen = shadowOf(activity);
         shown(activity, "Política de privacidad").performClick();
         Intent privacy = screen.getNextStartedActivity();

@@ -64,7 +64,7 @@ public class UpdateStepsTest {
 
     @Test
     public void manifestNotSignedByTheBuiltInKeyIsRefused() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         assertEquals("La actualización no tiene una firma válida. Reintenta más tarde.",
                 text(activity, "status"));
         assertNotNull(shown(activity, "Reintentar"));
@@ -72,7 +72,7 @@ public class UpdateStepsTest {
 
     @Test
     public void downloadFetchesSingleFilesAndSlicesAWholePack() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         List<String[]> pending = new ArrayList<>();
         Map<String, byte[]> expected = new HashMap<>();
         for (String name : new String[]{"Data/Local/a.bmd", "fonts/b.ttf"}) {
@@ -114,7 +114,7 @@ public class UpdateStepsTest {
 
     @Test
     public void servedBytesThatDoNotMatchTheirHashAreNotKept() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         List<String[]> pending = new ArrayList<>();
         pending.add(new String[]{"Data/x.bmd", sha256(TAMPERED), Integer.toString(TAMPERED.length),
                 "", "0", "0"});
@@ -129,7 +129,7 @@ public class UpdateStepsTest {
 
     @Test
     public void savedIndexLoadsBackSoRetryResumes() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         Map<String, String[]> index = new HashMap<>();
         index.put("Data/a.bmd", new String[]{"12", sha256(bytes("a"))});
         index.put("DataHD/b c.ozt", new String[]{"0", sha256(bytes("b"))});
@@ -142,7 +142,7 @@ public class UpdateStepsTest {
 
     @Test
     public void mobileDataPromptAnswers() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         assertFalse(answer(activity, DialogInterface.BUTTON_NEGATIVE, "Esperar a Wi-Fi"));
         assertTrue(answer(activity, DialogInterface.BUTTON_POSITIVE, "Descargar"));
     }
@@ -167,7 +167,7 @@ public class UpdateStepsTest {
 
     @Test
     public void assetsAndConfigArePrepared() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         File folder = activity.getExternalFilesDir(null);
         File config = new File(folder, "config.ini");
         DisplayMetrics metrics = new DisplayMetrics();
@@ -196,7 +196,7 @@ public class UpdateStepsTest {
 
     @Test
     public void readyShowsPlayWhichStartsTheGame() throws Exception {
-        UpdateActivity activity = startUpdater();
+        UpdateActivity activity = startUpdater().get();
         call(activity, "launchGame");
         assertNull(shadowOf(activity).getNextStartedActivity());
 

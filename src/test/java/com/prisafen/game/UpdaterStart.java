@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UpdaterStart {
     @Test
     public void start() throws Exception {
-        UpdateActivity activity = TestSupport.startUpdater();
+        UpdateActivity activity = TestSupport.startUpdater().get();
         System.out.println("status: " + TestSupport.text(activity, "status"));
         System.out.println("detail: " + TestSupport.text(activity, "detail"));
         print(activity.getWindow().getDecorView());
