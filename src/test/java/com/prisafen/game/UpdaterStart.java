@@ -3,9 +3,8 @@ package com.prisafen.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +22,10 @@ public class UpdaterStart {
         UpdateActivity activity = TestSupport.startUpdater().get();
         System.out.println("status: " + TestSupport.text(activity, "status"));
         System.out.println("detail: " + TestSupport.text(activity, "detail"));
-        print(activity.getWindow().getDecorView());
+        for (TextView view : TestSupport.shown(activity)) {
+            if (view instanceof Button) System.out.println("button: " + view.getText());
+        }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) System.out.println("started: " + started);
-    }
-
-    private static void print(View view) {
-        if (view instanceof Button && view.isShown()) {
-            System.out.println("button: " + ((Button) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }
