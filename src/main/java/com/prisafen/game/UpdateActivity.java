@@ -321,9 +321,10 @@ public class UpdateActivity extends Activity {
                         Long.toString(offset), Long.toString(packSize)});
                 bytes += size;
             }
-            // Keeps 256 MiB spare; with 1 GiB usable and 900 MiB needed, 900 > 768 fails and the
-            // message asks for 1156 MB. Pack overhead is not counted.
-            if (bytes > folder.getUsableSpace() - 256L * 1024L * 1024L) {
+            // Keeps 256 MiB spare when anything is to be downloaded; with 1 GiB usable and
+            // 900 MiB needed, 900 > 768 fails and the message asks for 1156 MB. Pack overhead is
+            // not counted.
+            if (bytes > 0 && bytes > folder.getUsableSpace() - 256L * 1024L * 1024L) {
                 fail("Necesitas " + megabytes(bytes + 256L * 1024L * 1024L)
                         + " libres para instalar el juego."); return;
             }
