@@ -1018,8 +1018,8 @@ public class UpdateActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Ignores every request code other than 5302.
-        if (request != 5302) return;
+        // Ignores every request code other than the install-permission screen's.
+        if (request != ApkInstaller.PERMISSION_REQUEST) return;
         if (ApkInstaller.canInstall(this)) requestInstallation();
         else fail("Permite la instalación de la actualización y pulsa Reintentar.");
     }
