@@ -102,7 +102,8 @@ public final class ApkInstaller {
                         new Intent(activity, ApkInstallResultReceiver.class)
                                 .setAction(action(activity))
                                 .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId),
-                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
                 committed = true;
             }

@@ -831,7 +831,8 @@ public class UpdateActivity extends Activity {
      * Uses the long version code on API 28 and newer and the int field before that.
      */
     private static long versionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -946,7 +947,7 @@ public class UpdateActivity extends Activity {
      * have the same signer set in any order. An APK with no signers is rejected.
      */
     private static List<String> signingCertificates(PackageInfo info) throws Exception {
-        android.content.pm.Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        android.content.pm.Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         if (signatures == null || signatures.length == 0) {
@@ -965,7 +966,7 @@ public class UpdateActivity extends Activity {
      * same signer set as the installed app.
      */
     private void verifyApplication(File apk, AppRelease release) throws Exception {
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), flags);
