@@ -876,11 +876,11 @@ public class UpdateActivity extends Activity {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new Exception("No hay espacio para la actualización");
         }
-        File temporary = new File(directory, release.sha256 + ".apk");
+        File cached = new File(directory, release.sha256 + ".apk");
         // A cached file named by its hash is reused without downloading when its length and hash
         // still match.
-        if (temporary.isFile() && temporary.length() == release.bytes
-                && fileHash(temporary).equals(release.sha256)) return temporary;
+        if (cached.isFile() && cached.length() == release.bytes
+                && fileHash(cached).equals(release.sha256)) return cached;
         // Needs twice the APK size plus 32 MiB; for a 100 MiB APK that is 232 MiB.
         if (directory.getUsableSpace() < release.bytes * 2 + 32L * 1024 * 1024) {
             throw new Exception("Libera "
@@ -924,8 +924,8 @@ public class UpdateActivity extends Activity {
             if (total != release.bytes || !hex(digest.digest()).equals(release.sha256)) {
                 throw new SecurityException("La aplicación descargada no coincide con la publicación firmada");
             }
-            if (!output.renameTo(temporary)) throw new Exception("No se pudo guardar la actualización");
-            return temporary;
+            if (!output.renameTo(cached)) throw new Exception("No se pudo guardar la actualización");
+            return cached;
         } finally {
             // Always deletes the partial file; after a successful rename it no longer exists under
             // that name.
