@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules that every app update path (jobs 5 and 6) rests on. */
+/** The rules that both app update paths, through Google Play and from the website, rest on. */
 public class AppReleaseTest {
     private static final String ID = "com.prisafen.game";
     private static final String HASH = "0123456789abcdef".repeat(4);

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSigningInfo;
 
-/** Jobs 5, 6 and 7: the app update through Google Play or the website, and the install session. */
+/** The app update through Google Play or the website, and the install session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppUpdateTest.RecordingSession.class)
 public class AppUpdateTest {

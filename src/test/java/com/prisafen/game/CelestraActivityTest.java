@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 and 10: the game activity and the way back to the updater. */
+/** The game activity and the way back to the updater. */
 @RunWith(RobolectricTestRunner.class)
 public class CelestraActivityTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 8 with no server for the update site. */
+/** The updater screen, Retry and the footer links, with no server for the update site. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
     private static final String OFFLINE =

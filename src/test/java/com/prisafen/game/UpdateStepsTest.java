@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Against the update site's stand-in: the manifest check (job 1), then the steps behind it. */
+/** Against the update site's stand-in: the manifest check, then the steps behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateStepsTest {
     private static final byte[] TAMPERED = bytes("the bytes that the manifest names");

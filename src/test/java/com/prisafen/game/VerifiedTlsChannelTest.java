@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: native code's side of the channel, against the game server's stand-in (an echo). */
+/** Native code's side of the channel, against the game server's stand-in (an echo). */
 public class VerifiedTlsChannelTest {
     private static final String GAME = "game.home.example";
     private static Process servers;
